@@ -1,0 +1,6 @@
+package com.garvemex.Map;
+
+/**
+ * Declares no members.
+ */
+class Utils {}
