@@ -202,27 +202,7 @@ public class SettingsPanel {
     private void populateAppVisibility() {
         // Clears old rows so that calling this again does not duplicate entries.
         appVisibilityContainer.removeAllViews();
-        PackageManager pm = activity.getPackageManager();
-
-        Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
-        mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        List<ResolveInfo> resolveInfos = pm.queryIntentActivities(mainIntent, 0);
-
-        List<AppInfo> allApps = new ArrayList<>();
-        for (ResolveInfo ri : resolveInfos) {
-            String pkg = ri.activityInfo.packageName;
-            // Leaves the launcher itself out, so it cannot be hidden from this list.
-            if (pkg.equals(activity.getPackageName())) continue;
-            AppInfo app = new AppInfo();
-            app.packageName = pkg;
-            app.label = ri.loadLabel(pm).toString();
-            app.icon = ri.loadIcon(pm);
-            allApps.add(app);
-        }
-
-        // Case-insensitive sort by label, so "alpha" and "Beta" order alphabetically regardless of
-        // case.
-        Collections.sort(allApps, (a, b) -> a.label.compareToIgnoreCase(b.label));
+        List<AppInfo> allApps = getLaunchableApps(activity);
 
         Set<String> hiddenApps = getHiddenApps();
         boolean isDark = isDarkMode();
@@ -299,6 +279,35 @@ public class SettingsPanel {
                 appVisibilityContainer.addView(divider);
             }
         }
+    }
+
+    /**
+     * Launchable apps other than this launcher, sorted by label; the home grid and the visibility
+     * list both show this list.
+     */
+    public static List<AppInfo> getLaunchableApps(Activity activity) {
+        PackageManager pm = activity.getPackageManager();
+
+        Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
+        mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        List<ResolveInfo> resolveInfos = pm.queryIntentActivities(mainIntent, 0);
+
+        List<AppInfo> allApps = new ArrayList<>();
+        for (ResolveInfo ri : resolveInfos) {
+            String pkg = ri.activityInfo.packageName;
+            // Leaves the launcher itself out, so it cannot be hidden from this list.
+            if (pkg.equals(activity.getPackageName())) continue;
+            AppInfo app = new AppInfo();
+            app.packageName = pkg;
+            app.label = ri.loadLabel(pm).toString();
+            app.icon = ri.loadIcon(pm);
+            allApps.add(app);
+        }
+
+        // Case-insensitive sort by label, so "alpha" and "Beta" order alphabetically regardless of
+        // case.
+        Collections.sort(allApps, (a, b) -> a.label.compareToIgnoreCase(b.label));
+        return allApps;
     }
 
     // ── Hidden apps ──
