@@ -439,7 +439,8 @@ public class PhonePanel implements ContactAdapter.OnCallClickListener {
         }
 
         Intent callIntent = new Intent(Intent.ACTION_CALL);
-        callIntent.setData(Uri.parse("tel:" + contact.number));
+        // fromParts encodes the keypad's # so it is dialled rather than read as a fragment.
+        callIntent.setData(Uri.fromParts("tel", contact.number, null));
         activity.startActivity(callIntent);
 
         inCall = true;
