@@ -86,16 +86,20 @@ public class SettingsPanelTest {
         shadowOf(a).receiveResult(pick, resultCode, new Intent().setData(uri));
     }
 
+    static byte[] png() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
     static int wallpaperRes(LauncherActivity a) {
         return shadowOf(((ImageView) a.findViewById(R.id.wallpaper)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
     public void pickedWallpaperIsSavedAndShownOnHomeAndPreview() {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         LauncherActivity a = openSettings();
-        pick(a, png.toByteArray(), Activity.RESULT_OK);
+        pick(a, png(), Activity.RESULT_OK);
         assertTrue(SettingsPanel.hasCustomWallpaper(a));
         assertEquals(4, ((BitmapDrawable) ((ImageView) a.findViewById(R.id.wallpaper)).getDrawable()).getBitmap().getWidth());
         assertEquals(4, ((BitmapDrawable) ((ImageView) a.findViewById(R.id.wallpaperPreview)).getDrawable()).getBitmap().getWidth());
@@ -103,10 +107,8 @@ public class SettingsPanelTest {
 
     @Test
     public void cancelledOrUndecodablePickLeavesWallpaper() {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         LauncherActivity a = openSettings();
-        pick(a, png.toByteArray(), Activity.RESULT_CANCELED);
+        pick(a, png(), Activity.RESULT_CANCELED);
         pick(a, "not an image".getBytes(), Activity.RESULT_OK);
         assertFalse(SettingsPanel.hasCustomWallpaper(a));
         assertEquals(R.drawable.wallpaper, wallpaperRes(a));
