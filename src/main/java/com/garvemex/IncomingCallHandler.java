@@ -26,6 +26,7 @@ public class IncomingCallHandler {
     private final FrameLayout overlayContainer;
     private View overlayView;
     private boolean isShowing = false;
+    private PhoneStateListener callStateListener;
 
     public IncomingCallHandler(LauncherActivity activity, FrameLayout overlayContainer) {
         this.activity = activity;
@@ -34,7 +35,7 @@ public class IncomingCallHandler {
         TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
             try {
-                tm.listen(new PhoneStateListener() {
+                callStateListener = new PhoneStateListener() {
                     @Override
                     public void onCallStateChanged(int state, String phoneNumber) {
                         // Posted to the UI thread because every branch touches views.
@@ -54,10 +55,21 @@ public class IncomingCallHandler {
                             }
                         });
                     }
-                }, PhoneStateListener.LISTEN_CALL_STATE);
+                };
+                tm.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             } catch (SecurityException e) {
                 // Without permission, no incoming call overlay is shown
             }
+        }
+    }
+
+    /**
+     * Stops listening for call states, for when the host activity is destroyed.
+     */
+    public void release() {
+        TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        if (tm != null && callStateListener != null) {
+            tm.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
         }
     }
 

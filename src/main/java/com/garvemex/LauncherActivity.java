@@ -37,6 +37,7 @@ public class LauncherActivity extends AppCompatActivity
     private SettingsPanel settingsPanel;
     private PhonePanel phonePanel;
     private NowPlayingPanel nowPlayingPanel;
+    private IncomingCallHandler incomingCallHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +64,7 @@ public class LauncherActivity extends AppCompatActivity
         dock.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         dock.setAdapter(dockAdapter);
 
-        new IncomingCallHandler(this, findViewById(R.id.incomingCallContainer));
+        incomingCallHandler = new IncomingCallHandler(this, findViewById(R.id.incomingCallContainer));
 
         onWallpaperChanged();
         onOverlayChanged(settingsPanel.getOverlayAlpha());
@@ -133,6 +134,7 @@ public class LauncherActivity extends AppCompatActivity
     public void onDarkModeChanged(boolean dark) {
         // Panels read the theme when they are made, so they are made again.
         phonePanel = null;
+        if (nowPlayingPanel != null) nowPlayingPanel.release();
         nowPlayingPanel = null;
         settingsPanel = new SettingsPanel(this, this);
         showSettings();
@@ -174,5 +176,12 @@ public class LauncherActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (phonePanel != null) phonePanel.refresh();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        incomingCallHandler.release();
+        if (nowPlayingPanel != null) nowPlayingPanel.release();
     }
 }

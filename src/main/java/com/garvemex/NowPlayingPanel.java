@@ -9,6 +9,7 @@ import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,7 @@ public class NowPlayingPanel {
     private TextView totalTime;
 
     private MediaController activeController;
+    private MediaController.Callback controllerCallback;
     private Handler updateHandler;
     private boolean isDark;
 
@@ -87,7 +89,7 @@ public class NowPlayingPanel {
     }
 
     /**
-     * Each call registers another controller callback and starts another repeating one-second
+     * Each call moves the controller callback to the current session and restarts the one-second
      * update.
      */
     public void refresh() {
@@ -110,11 +112,12 @@ public class NowPlayingPanel {
 
             if (controllers != null && !controllers.isEmpty()) {
                 // Only the first controller in the list is followed.
+                if (activeController != null) activeController.unregisterCallback(controllerCallback);
                 activeController = controllers.get(0);
                 updateMetadata();
                 updatePlaybackState();
 
-                activeController.registerCallback(new MediaController.Callback() {
+                controllerCallback = new MediaController.Callback() {
                     @Override
                     public void onMetadataChanged(MediaMetadata metadata) {
                         // View updates are posted to the UI thread.
@@ -125,7 +128,8 @@ public class NowPlayingPanel {
                     public void onPlaybackStateChanged(PlaybackState state) {
                         activity.runOnUiThread(() -> updatePlaybackState());
                     }
-                });
+                };
+                activeController.registerCallback(controllerCallback);
             } else {
                 showNoMedia();
             }
@@ -190,15 +194,19 @@ public class NowPlayingPanel {
     }
 
     private void startProgressUpdates() {
-        // Reschedules itself every 1000 ms indefinitely, even with no controller, and moves
-        // progress only while playing.
+        // Reschedules itself every 1000 ms until release, even with no controller, and moves
+        // progress only while playing. An earlier loop is dropped first.
+        updateHandler.removeCallbacksAndMessages(null);
         updateHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (activeController != null) {
                     PlaybackState state = activeController.getPlaybackState();
                     if (state != null && state.getState() == PlaybackState.STATE_PLAYING) {
-                        long pos = state.getPosition();
+                        // The state holds the position at its last update; playing time since then
+                        // is added.
+                        long pos = state.getPosition() + (long) (state.getPlaybackSpeed()
+                                * (SystemClock.elapsedRealtime() - state.getLastPositionUpdateTime()));
                         progressBar.setProgress((int) (pos / 1000));
                         currentTime.setText(formatTime(pos / 1000));
                     }
@@ -206,6 +214,14 @@ public class NowPlayingPanel {
                 updateHandler.postDelayed(this, 1000);
             }
         });
+    }
+
+    /**
+     * Stops the update loop and the controller callback; refresh() starts them again.
+     */
+    public void release() {
+        updateHandler.removeCallbacksAndMessages(null);
+        if (activeController != null) activeController.unregisterCallback(controllerCallback);
     }
 
     private void showNoMedia() {

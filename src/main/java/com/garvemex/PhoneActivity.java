@@ -79,7 +79,7 @@ public class PhoneActivity extends AppCompatActivity implements ContactAdapter.O
         timerHandler = new Handler(Looper.getMainLooper());
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        // The status is computed once here and does not change while the screen stays open.
+        // The status is computed here and again after the permission result.
         updateBluetoothStatus();
         requestPermissionsIfNeeded();
     }
@@ -121,6 +121,7 @@ public class PhoneActivity extends AppCompatActivity implements ContactAdapter.O
         // Contacts reload whatever was granted, because loadContacts falls back to an empty list
         // when READ_CONTACTS is still denied.
         if (requestCode == PERMISSION_REQUEST) {
+            updateBluetoothStatus();
             loadContacts();
         }
     }
@@ -222,7 +223,8 @@ public class PhoneActivity extends AppCompatActivity implements ContactAdapter.O
         }
 
         Intent callIntent = new Intent(Intent.ACTION_CALL);
-        callIntent.setData(Uri.parse("tel:" + contact.number));
+        // fromParts encodes a # in the number so it is dialled rather than read as a fragment.
+        callIntent.setData(Uri.fromParts("tel", contact.number, null));
         startActivity(callIntent);
 
         // Show in-call bar
@@ -232,7 +234,8 @@ public class PhoneActivity extends AppCompatActivity implements ContactAdapter.O
         callTimer.setText("Calling...");
         inCallBar.setVisibility(View.VISIBLE);
 
-        // Start the timer after a short delay
+        // Start the timer after a short delay, dropping the previous call's timer
+        timerHandler.removeCallbacksAndMessages(null);
         timerHandler.postDelayed(() -> {
             if (inCall) {
                 callTimer.setText("00:00");

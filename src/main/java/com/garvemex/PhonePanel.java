@@ -449,6 +449,8 @@ public class PhonePanel implements ContactAdapter.OnCallClickListener {
         callTimer.setText("Calling...");
         inCallBar.setVisibility(View.VISIBLE);
 
+        // A previous call's timer is dropped so only one ticks.
+        timerHandler.removeCallbacksAndMessages(null);
         timerHandler.postDelayed(() -> {
             if (inCall) {
                 callTimer.setText("00:00");

@@ -365,31 +365,29 @@ public class SettingsPanel {
         // Only results for this panel's request code 300 are handled; other results are ignored.
         if (requestCode == PICK_IMAGE && resultCode == Activity.RESULT_OK && data != null) {
             Uri uri = data.getData();
-            if (uri != null) {
-                saveWallpaper(uri);
+            // Preview and listener are updated only when the picked image was saved.
+            if (uri != null && saveWallpaper(uri)) {
                 loadWallpaperPreview();
-                // Fires even when saving failed, because saveWallpaper reports no outcome.
                 if (listener != null) listener.onWallpaperChanged();
             }
         }
     }
 
-    private void saveWallpaper(Uri uri) {
-        try {
-            InputStream is = activity.getContentResolver().openInputStream(uri);
-            if (is == null) return;
+    private boolean saveWallpaper(Uri uri) {
+        try (InputStream is = activity.getContentResolver().openInputStream(uri)) {
+            if (is == null) return false;
             Bitmap bmp = BitmapFactory.decodeStream(is);
-            is.close();
             // Undecodable image: keep the existing wallpaper file untouched
-            if (bmp == null) return;
+            if (bmp == null) return false;
             File file = getCustomWallpaperFile();
-            FileOutputStream fos = new FileOutputStream(file);
-            // Every picked image is re-encoded as JPEG at quality 90, overwriting the previous
-            // file; any transparency is lost.
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                // Every picked image is re-encoded as JPEG at quality 90, overwriting the previous
+                // file; any transparency is lost.
+                return bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 

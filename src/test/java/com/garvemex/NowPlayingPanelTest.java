@@ -9,6 +9,7 @@ import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,15 +18,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSessionManager;
 import org.robolectric.shadows.ShadowTransportControls;
 
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -45,6 +50,19 @@ public class NowPlayingPanelTest {
         @Override
         protected List<MediaController> getActiveSessions(ComponentName listener) {
             throw new SecurityException("notification access refused");
+        }
+    }
+
+    /** A session counting how often its playback state is read. */
+    @Implements(MediaController.class)
+    public static class CountedPolls extends ShadowMediaController {
+        static int polls;
+
+        @Implementation
+        @Override
+        protected PlaybackState getPlaybackState() {
+            polls++;
+            return super.getPlaybackState();
         }
     }
 
@@ -131,6 +149,28 @@ public class NowPlayingPanelTest {
         assertEquals("Next Song", text(a, R.id.trackTitle));
         assertEquals(R.drawable.ic_pause, icon(a, R.id.btnPlayPause));
         assertEquals("0:03", text(a, R.id.currentTime));
+    }
+
+    @Test
+    @Config(shadows = CountedPolls.class)
+    public void progressRunsOnWithOneUpdateLoopUntilTheLauncherCloses() {
+        session(new MediaMetadata.Builder().build(), PlaybackState.STATE_PLAYING, 65000);
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
+        LauncherActivity a = launcher.get();
+        a.showMusic();
+        a.hideMusic();
+        a.showMusic();
+        LauncherActivityTest.idle();
+
+        CountedPolls.polls = 0;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(10, CountedPolls.polls);
+        assertEquals("1:15", text(a, R.id.currentTime));
+
+        launcher.destroy();
+        CountedPolls.polls = 0;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, CountedPolls.polls);
     }
 
     @Test

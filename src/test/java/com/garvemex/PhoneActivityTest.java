@@ -1,5 +1,6 @@
 package com.garvemex;
 
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -10,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -35,6 +37,10 @@ public class PhoneActivityTest {
         assertEquals("555 0101", shadowOf(a).getNextStartedActivity().getData().getSchemeSpecificPart());
         assertEquals(View.VISIBLE, a.findViewById(R.id.inCallBar).getVisibility());
         assertEquals("Zoe", PhonePanelTest.text(a.getWindow().getDecorView(), R.id.callName));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals("00:01", PhonePanelTest.text(a.getWindow().getDecorView(), R.id.callTimer));
         a.findViewById(R.id.btnEndCall).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.inCallBar).getVisibility());
 

@@ -37,7 +37,6 @@ public class GMapManager extends SimpleViewManager<GmapView> {
      * overload reads it while super is running.
      */
     protected GoogleMapOptions  googleMapOptions;
-    private GoogleMap googleMap;
 
     @Override
     protected GmapView createViewInstance(ThemedReactContext reactContext) {
@@ -66,6 +65,8 @@ public class GMapManager extends SimpleViewManager<GmapView> {
 
     @ReactProp(name = "camera")
     public void setCamera(GmapView view, ReadableMap params) {
+        // Each view holds its own map, set once that map is ready.
+        GoogleMap googleMap = view.googleMap;
         if (googleMap == null) {
             return;
         }

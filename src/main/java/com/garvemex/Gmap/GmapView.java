@@ -29,13 +29,14 @@ import java.util.ArrayList;
 @SuppressLint("ViewConstructor")
 class GmapView extends MapView implements OnMapReadyCallback {
 
-    private GoogleMap googleMap;
+    GoogleMap googleMap;
     private Marker userArrow;
     private boolean followUser = true;
     private boolean showTraffic = false;
     private Padding mapPadding = new Padding();
     private Location userLocation;
     private Polyline routePath;
+    private ReadableArray routeData;
     private String mapStyle;
     private boolean animating = false;
     private boolean satellite = false;
@@ -67,6 +68,7 @@ class GmapView extends MapView implements OnMapReadyCallback {
         googleMap.setPadding(mapPadding.left, mapPadding.top, mapPadding.right, mapPadding.bottom);
         userArrow = GMapHelper.createUserArrow(googleMap);
         routePath = GMapHelper.createRoutePath(googleMap);
+        if (routeData != null) setRoutePath(routeData);
         googleMap.setMapStyle(new MapStyleOptions(mapStyle));
         if (satellite) {
             googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
@@ -117,6 +119,7 @@ class GmapView extends MapView implements OnMapReadyCallback {
     }
 
     public void setRoutePath(ReadableArray path) {
+        routeData = path;
         if (googleMap == null)
             return;
         ArrayList<LatLng> routePoints = new ArrayList<LatLng>();

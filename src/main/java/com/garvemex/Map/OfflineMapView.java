@@ -146,13 +146,16 @@ public class OfflineMapView extends MapView {
     }
 
     try {
-      if (theme != null) {
-        theme.dispose();
-      }
+      IRenderTheme previous = theme;
 
       // mapStyle holds the theme XML itself, not a name or path.
       Theme t = new Theme(mapStyle);
       this.theme = map.setTheme(t);
+      // Disposed only once the new theme is set, so a style that fails to parse keeps the map's
+      // current theme.
+      if (previous != null) {
+        previous.dispose();
+      }
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -86,6 +86,8 @@ public class MusicModule extends ReactContextBaseJavaModule {
     }
 
     public void selectController(List<MediaController> controllers) {
+        // The callback leaves the previous controller, so only the selected one reaches JS.
+        if (mMediaController != null) mMediaController.unregisterCallback(mediaControllerCallback);
         // A lone session is used even when it is paused or stopped.
         if (controllers.size() == 1) {
             mMediaController = controllers.get(0);
@@ -180,7 +182,15 @@ public class MusicModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void pause() {
-        pressMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        pressMediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
+    }
+
+    @Override
+    public void invalidate() {
+        // The module is going away, so the system stops calling it.
+        if (mMediaSessionManager != null) mMediaSessionManager.removeOnActiveSessionsChangedListener(activeSessionChangedlistener);
+        if (mMediaController != null) mMediaController.unregisterCallback(mediaControllerCallback);
+        super.invalidate();
     }
 
     public void sendNoMedia() {
