@@ -89,10 +89,11 @@ public class NowPlayingPanel {
     }
 
     /**
-     * Each call moves the controller callback to the current session and restarts the one-second
-     * update.
+     * Each call releases the previous controller callback and one-second update, then starts them
+     * again for the current session.
      */
     public void refresh() {
+        release();
         findActiveMediaSession();
         startProgressUpdates();
     }
@@ -112,7 +113,6 @@ public class NowPlayingPanel {
 
             if (controllers != null && !controllers.isEmpty()) {
                 // Only the first controller in the list is followed.
-                if (activeController != null) activeController.unregisterCallback(controllerCallback);
                 activeController = controllers.get(0);
                 updateMetadata();
                 updatePlaybackState();
@@ -195,8 +195,7 @@ public class NowPlayingPanel {
 
     private void startProgressUpdates() {
         // Reschedules itself every 1000 ms until release, even with no controller, and moves
-        // progress only while playing. An earlier loop is dropped first.
-        updateHandler.removeCallbacksAndMessages(null);
+        // progress only while playing.
         updateHandler.post(new Runnable() {
             @Override
             public void run() {
