@@ -121,7 +121,7 @@ public class GMapManager extends SimpleViewManager<GmapView> {
                 (int) (paddingParam.getDouble("right") * density),
                 (int) (paddingParam.getDouble("bottom") * density));
 
-        view.setpadding(mapPadding);
+        view.setMapPadding(mapPadding);
     }
 
     @ReactProp(name = "location")

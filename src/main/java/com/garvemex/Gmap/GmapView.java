@@ -104,7 +104,7 @@ class GmapView extends MapView implements OnMapReadyCallback {
         googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
             public void onCameraIdle() {
-                // Clears the flag set in animateMapToLoccation, allowing the next animation.
+                // Clears the flag set in animateMapToLocation, allowing the next animation.
                 animating = false;
             }
         });
@@ -155,7 +155,7 @@ class GmapView extends MapView implements OnMapReadyCallback {
         this.followUser = followUser;
         // Turning follow back on snaps the camera to the last known location without animating.
         if (followUser && userLocation != null && googleMap != null) {
-            moveMapToLoccation(userLocation);
+            moveMapToLocation(userLocation);
         }
     }
 
@@ -171,7 +171,7 @@ class GmapView extends MapView implements OnMapReadyCallback {
      * 
      * @param newLocation the new location
      */
-    public void moveMapToLoccation(Location newLocation) {
+    public void moveMapToLocation(Location newLocation) {
         CameraUpdate update = getNextCameraUpdate(newLocation);
         googleMap.moveCamera(update);
     }
@@ -181,7 +181,7 @@ class GmapView extends MapView implements OnMapReadyCallback {
      * 
      * @param newLocation the new location
      */
-    public void animateMapToLoccation(Location newLocation) {
+    public void animateMapToLocation(Location newLocation) {
         // Locations that arrive mid-animation are dropped, not queued. Only the first one after
         // the camera goes idle animates, over 800 ms.
         if (animating)
@@ -206,7 +206,7 @@ class GmapView extends MapView implements OnMapReadyCallback {
      * 
      * @param padding the new padding
      */
-    public void setpadding(Padding padding) {
+    public void setMapPadding(Padding padding) {
         mapPadding = padding;
         if (googleMap == null)
             return;
@@ -216,21 +216,21 @@ class GmapView extends MapView implements OnMapReadyCallback {
     /**
      * Generate the next CameraUpdate for the map depend on the user location.
      * 
-     * @param updateLoccation the current user loccation.
+     * @param updateLocation the current user location.
      * @return the new updated position
      */
-    public CameraUpdate getNextCameraUpdate(Location updateLoccation) {
+    public CameraUpdate getNextCameraUpdate(Location updateLocation) {
         // Keeps the current zoom and tilt and takes target and bearing from the location, so zoom
         // and tilt changes persist while following.
         CameraPosition curPos = googleMap.getCameraPosition();
         return CameraUpdateFactory
                 .newCameraPosition(CameraPosition.builder()
                         .target(new LatLng(
-                                updateLoccation.latitude,
-                                updateLoccation.longitude))
+                                updateLocation.latitude,
+                                updateLocation.longitude))
                         .zoom(curPos.zoom)
                         .tilt(curPos.tilt)
-                        .bearing(updateLoccation.bearing)
+                        .bearing(updateLocation.bearing)
                         .build());
     }
 
@@ -247,7 +247,7 @@ class GmapView extends MapView implements OnMapReadyCallback {
         // Saved before moving, so the stored viewport is the camera as it was before this update.
         prefs.save(googleMap);
         if (followUser) {
-            animateMapToLoccation(userLocation);
+            animateMapToLocation(userLocation);
         } else {
             // When not following, only the arrow moves and the camera stays put.
             moveUserArrowToLocation(userLocation);
