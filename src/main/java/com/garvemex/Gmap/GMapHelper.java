@@ -18,27 +18,25 @@ class GMapHelper {
      * sits exactly on its position. It starts at 0,0 until the first location arrives.
      */
     public static Marker createUserArrow(GoogleMap gmap) {
-        Marker marker = gmap.addMarker(new MarkerOptions()
+        return gmap.addMarker(new MarkerOptions()
                 .position(new LatLng(0, 0))
                 .flat(true)
                      .anchor(0.5f, 0.5f)
                      .icon(BitmapDescriptorFactory
                      .fromResource(R.drawable.navigation_arrow))
         );
-        return marker;
     }
 
     /**
      * Created with no points. GmapView.setRoutePath fills them in later.
      */
     public static Polyline createRoutePath(GoogleMap gmap) {
-        Polyline polyline = gmap.addPolyline(new PolylineOptions()
+        return gmap.addPolyline(new PolylineOptions()
                 .color(0xFF00B5FF)
                 .width(18)
                 .startCap(new RoundCap())
                 .endCap(new RoundCap())
                 .jointType(JointType.ROUND));
-        return polyline;
     }
 
     /**

@@ -14,7 +14,7 @@ import com.google.android.gms.maps.model.LatLng;
  * left.
  */
 public class GmapPreferences {
-    private final String PREFERENCES_FILE;
+    private static final String PREFERENCES_FILE = "garvemex_gmap_prefs";
     private static final String KEY_LATITUDE = "latitude";
     private static final String KEY_LONGITUDE = "longitude";
     private static final String KEY_ZOOM = "zoom";
@@ -22,9 +22,8 @@ public class GmapPreferences {
     private static final String KEY_TILT = "tilt";
     Context ctx;
 
-    public GmapPreferences(Context _ctx) {
-        ctx = _ctx;
-        PREFERENCES_FILE = "garvemex_gmap_prefs";
+    public GmapPreferences(Context context) {
+        ctx = context;
     }
 
     public void clear() {
