@@ -35,7 +35,7 @@ public class MusicModule extends ReactContextBaseJavaModule {
     private MediaSessionManager mMediaSessionManager;
     AudioManager audioManager;
 
-    MediaSessionManager.OnActiveSessionsChangedListener activeSessionChangedlistener = new MediaSessionManager.OnActiveSessionsChangedListener() {
+    MediaSessionManager.OnActiveSessionsChangedListener activeSessionsChangedListener = new MediaSessionManager.OnActiveSessionsChangedListener() {
         @Override
         public void onActiveSessionsChanged(@Nullable List<MediaController> controllers) {
             // A null or empty list means no session is active, so JS is told there is no player.
@@ -126,9 +126,7 @@ public class MusicModule extends ReactContextBaseJavaModule {
     public void connect() {
         // Active sessions can only be read while this app's notification listener is enabled, so
         // otherwise the call does nothing.
-        boolean isEnabled = NotificationListener.isEnabled(context);
-
-        if(!isEnabled) {
+        if (!NotificationListener.isEnabled(context)) {
             return;
         }
 
@@ -137,7 +135,7 @@ public class MusicModule extends ReactContextBaseJavaModule {
         // session list again.
         if (mMediaSessionManager == null) {
             mMediaSessionManager = (MediaSessionManager) context.getSystemService(Context.MEDIA_SESSION_SERVICE);
-            mMediaSessionManager.addOnActiveSessionsChangedListener(activeSessionChangedlistener, componentName);
+            mMediaSessionManager.addOnActiveSessionsChangedListener(activeSessionsChangedListener, componentName);
         }
 
         List<MediaController> controllers = mMediaSessionManager.getActiveSessions(componentName);
@@ -161,16 +159,16 @@ public class MusicModule extends ReactContextBaseJavaModule {
     /**
      * Dispatches a key down and a key up event for the given media key code.
      *
-     * @param untouchEventKey The media key code to dispatch
+     * @param keyCode The media key code to dispatch
      */
-    public void pressMediaKey(int untouchEventKey) {
+    public void pressMediaKey(int keyCode) {
         // The manager comes from getSystemService in the constructor. If it is null, key presses
         // are dropped without notice.
         if (audioManager != null) {
-            KeyEvent downEvent = new KeyEvent(KeyEvent.ACTION_DOWN, untouchEventKey);
+            KeyEvent downEvent = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
             audioManager.dispatchMediaKeyEvent(downEvent);
 
-            KeyEvent upEvent = new KeyEvent(KeyEvent.ACTION_UP, untouchEventKey);
+            KeyEvent upEvent = new KeyEvent(KeyEvent.ACTION_UP, keyCode);
             audioManager.dispatchMediaKeyEvent(upEvent);
         }
     }
@@ -188,7 +186,7 @@ public class MusicModule extends ReactContextBaseJavaModule {
     @Override
     public void invalidate() {
         // The module is going away, so the system stops calling it.
-        if (mMediaSessionManager != null) mMediaSessionManager.removeOnActiveSessionsChangedListener(activeSessionChangedlistener);
+        if (mMediaSessionManager != null) mMediaSessionManager.removeOnActiveSessionsChangedListener(activeSessionsChangedListener);
         if (mMediaController != null) mMediaController.unregisterCallback(mediaControllerCallback);
         super.invalidate();
     }
