@@ -35,8 +35,7 @@ public class MainApplicationTurboModuleManagerDelegate extends ReactPackageTurbo
 
   protected synchronized void maybeLoadOtherSoLibraries() {
     if (!sIsSoLibraryLoaded) {
-      // The library name resolves to garvemex_appmodules.
-      SoLoader.loadLibrary("garvemex" + "_appmodules");
+      SoLoader.loadLibrary("garvemex_appmodules");
       sIsSoLibraryLoaded = true;
     }
   }
