@@ -58,11 +58,11 @@ public class OfflineMapView extends MapView {
 
   public void openMap() {
     dataSource = new DataSource(context);
-    VectorTileLayer vtm_MapLayer = map.setBaseMap(dataSource);
+    VectorTileLayer tileLayer = map.setBaseMap(dataSource);
     // Panning is limited to the bounding box of the loaded map file.
     map.viewport().setMapLimit(dataSource.getMapInfo().boundingBox);
     map.viewport().setMinZoomLevel(7);
-    addLayers(vtm_MapLayer);
+    addLayers(tileLayer);
 
     // Tilt the map like navigation
     MapPosition pos = map.getMapPosition();
@@ -149,8 +149,7 @@ public class OfflineMapView extends MapView {
       IRenderTheme previous = theme;
 
       // mapStyle holds the theme XML itself, not a name or path.
-      Theme t = new Theme(mapStyle);
-      this.theme = map.setTheme(t);
+      this.theme = map.setTheme(new Theme(mapStyle));
       // Disposed only once the new theme is set, so a style that fails to parse keeps the map's
       // current theme.
       if (previous != null) {

@@ -17,8 +17,8 @@ public class Theme implements ThemeFile {
   protected String themeString;
   private XmlThemeResourceProvider resourceProvider;
 
-  public Theme(String s) {
-    themeString = s;
+  public Theme(String themeString) {
+    this.themeString = themeString;
   }
 
   @Override
