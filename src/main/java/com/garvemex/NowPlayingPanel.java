@@ -271,12 +271,11 @@ public class NowPlayingPanel {
     private void applyDarkMode() {
         rootView.setBackgroundColor(0xFF000000);
 
-        View topBar = ((ViewGroup) rootView).getChildAt(0);
+        ViewGroup topBar = (ViewGroup) ((ViewGroup) rootView).getChildAt(0);
         topBar.setBackgroundColor(0xFF1C1C1E);
-        ViewGroup topBarGroup = (ViewGroup) topBar;
 
-        for (int i = 0; i < topBarGroup.getChildCount(); i++) {
-            View child = topBarGroup.getChildAt(i);
+        for (int i = 0; i < topBar.getChildCount(); i++) {
+            View child = topBar.getChildAt(i);
             if (child instanceof TextView) {
                 if ("Now Playing".equals(((TextView) child).getText().toString())) {
                     ((TextView) child).setTextColor(0xFFFFFFFF);

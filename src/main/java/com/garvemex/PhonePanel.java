@@ -123,7 +123,7 @@ public class PhonePanel implements ContactAdapter.OnCallClickListener {
 
         // Dark colours are applied once at construction. Adapters created later pick up the
         // current mode through isDark().
-        if (this.activity instanceof LauncherActivity && ((LauncherActivity) this.activity).isDarkMode()) {
+        if (isDark()) {
             applyDarkMode();
         }
 
@@ -137,10 +137,10 @@ public class PhonePanel implements ContactAdapter.OnCallClickListener {
     private void applyDarkMode() {
         rootView.setBackgroundColor(0xFF000000);
         // Top bar
-        View topBar = ((ViewGroup) rootView).getChildAt(0);
+        ViewGroup topBar = (ViewGroup) ((ViewGroup) rootView).getChildAt(0);
         topBar.setBackgroundColor(0xFF1C1C1E);
-        for (int i = 0; i < ((ViewGroup) topBar).getChildCount(); i++) {
-            View child = ((ViewGroup) topBar).getChildAt(i);
+        for (int i = 0; i < topBar.getChildCount(); i++) {
+            View child = topBar.getChildAt(i);
             // The title is found by its text, so changing or translating the "Phone" label skips
             // this recolour.
             if (child instanceof TextView && ((TextView) child).getText().toString().equals("Phone")) {

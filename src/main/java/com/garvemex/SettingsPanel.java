@@ -142,10 +142,10 @@ public class SettingsPanel {
         rootView.setBackgroundColor(0xFF000000);
         ViewGroup root = (ViewGroup) rootView;
         // Top bar
-        View topBar = root.getChildAt(0);
+        ViewGroup topBar = (ViewGroup) root.getChildAt(0);
         topBar.setBackgroundColor(0xFF1C1C1E);
-        for (int i = 0; i < ((ViewGroup) topBar).getChildCount(); i++) {
-            View child = ((ViewGroup) topBar).getChildAt(i);
+        for (int i = 0; i < topBar.getChildCount(); i++) {
+            View child = topBar.getChildAt(i);
             // Matches by displayed text, so changing the title string in the layout silently stops
             // it from being recolored.
             if (child instanceof TextView && "Settings".equals(((TextView) child).getText().toString())) {
@@ -362,7 +362,7 @@ public class SettingsPanel {
     }
 
     public void handleImageResult(int requestCode, int resultCode, Intent data) {
-        // Only results for this panel's request code 300 are handled; other results are ignored.
+        // Only results for this panel's PICK_IMAGE request are handled; other results are ignored.
         if (requestCode == PICK_IMAGE && resultCode == Activity.RESULT_OK && data != null) {
             Uri uri = data.getData();
             // Preview and listener are updated only when the picked image was saved.
