@@ -50,8 +50,7 @@ public class AppPagerAdapter extends RecyclerView.Adapter<AppPagerAdapter.PageVi
         List<AppInfo> pageApps = pages.get(position);
         // The grid always uses 5 columns; the cols argument only sets how many apps go on each
         // page.
-        GridLayoutManager layoutManager = new GridLayoutManager(context, 5);
-        holder.grid.setLayoutManager(layoutManager);
+        holder.grid.setLayoutManager(new GridLayoutManager(context, 5));
         holder.grid.setAdapter(new AppAdapter(context, pageApps));
     }
 
